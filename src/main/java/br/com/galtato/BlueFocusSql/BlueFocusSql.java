@@ -42,6 +42,8 @@ public class BlueFocusSql {
         this.userName = userName;
         this.userPass = userPass;
         this.classPath = classPath;
+        this.classLoaderJDBC();
+        Class.forName(driverName);
 
         // A trailing separator is appended to the path, so "lib" becomes "lib/" on Unix.
         System.setProperty("java.class.path", this.classPath + File.separator);
@@ -164,14 +166,14 @@ public class BlueFocusSql {
                     result += ",";
                 }
             }
-            result += "},";
+            result += "}";
 
             Integer k = 0;
             while (rs.next()) {
                 k++;
                 // Data rows are numbered from 1 and carry QtdColuna 0. Only the header object at
                 // NumLinha 0 holds the column count.
-                result += "{\"QtdColuna\":0,\"NumLinha\":" + k.toString() + ",";
+                result += ",{\"QtdColuna\":0,\"NumLinha\":" + k.toString() + ",";
                 for (int i = 0; i < numberOfColumns; i++) {
                     Integer j = i + 1;
                     String numCampo;
@@ -192,9 +194,6 @@ public class BlueFocusSql {
                     }
                 }
                 result += "}";
-                if (!rs.isLast()) {
-                    result += ",";
-                }
             }
             result += "]";
 
