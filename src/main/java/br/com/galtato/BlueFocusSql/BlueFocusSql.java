@@ -69,14 +69,11 @@ public class BlueFocusSql {
             String driverName,
             String classPath)
             throws ClassNotFoundException, InstantiationException, IOException, IllegalAccessException, MalformedURLException, NoSuchMethodException, IllegalArgumentException, InvocationTargetException {
-        try {
-            Connection conn = this.configure(jdbcUrl, inputSQL, userName, userPass, driverName, classPath);
-
-            Statement stmt = conn.createStatement();
+        try (Connection conn = this.configure(jdbcUrl, inputSQL, userName, userPass, driverName, classPath);
+                Statement stmt = conn.createStatement()) {
             // nativeSQL turns JDBC escape syntax into the driver's own dialect before the
             // statement runs.
             stmt.execute(conn.nativeSQL(this.inputSQL));
-            conn.close();
             retorno = true;
         } catch (SQLException ex) {
             retorno = false;
@@ -99,14 +96,13 @@ public class BlueFocusSql {
             String driverName,
             String classPath) {
 
-        try {
-            Connection conn = this.configure(jdbcUrl, inputSQL, userName, userPass, driverName, classPath);
-
+        try (Connection conn = this.configure(jdbcUrl, inputSQL, userName, userPass, driverName, classPath);
+                Statement stmt = conn.createStatement()) {
             // inputSQL is a file path here; each line is run as one statement
             List<String> list = Files.readAllLines(Paths.get(this.inputSQL));
             int i = 0;
             for (String sql : list) {
-                conn.createStatement().execute(sql);
+                stmt.execute(sql);
                 i++;
                 System.out.print('|');
                 // Prints one '|' per statement and adds the count in hundreds after every 100th,
@@ -116,7 +112,6 @@ public class BlueFocusSql {
                     System.out.print(j.toString());
                 }
             }
-            conn.close();
             retorno = true;
         } catch (IllegalArgumentException | NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException | ClassNotFoundException | SQLException | IOException ex) {
             retorno = false;
@@ -136,13 +131,9 @@ public class BlueFocusSql {
             String driverName,
             String classPath) {
 
-        String dblQuote = "\"";
-        String scpQuote = "\\\"";
-
-        try {
-            Connection conn = this.configure(jdbcUrl, inputSQL, userName, userPass, driverName, classPath);
+        try (Connection conn = this.configure(jdbcUrl, inputSQL, userName, userPass, driverName, classPath);
+                Statement stmt = conn.createStatement()) {
             String result;
-            Statement stmt = conn.createStatement();
             ResultSet rs = stmt.executeQuery(this.inputSQL);
             ResultSetMetaData meta = rs.getMetaData();
             Integer numberOfColumns = meta.getColumnCount();
@@ -160,7 +151,7 @@ public class BlueFocusSql {
                     numCampo = "0" + j.toString();
                 }
                 result += "\"ViewBancoCampo" + numCampo + "\":\"";
-                result += meta.getColumnName(i + 1);
+                result += escapeJson(meta.getColumnName(i + 1));
                 result += "\"";
                 if (i + 1 != numberOfColumns) {
                     result += ",";
@@ -183,10 +174,9 @@ public class BlueFocusSql {
                         numCampo = "0" + j.toString();
                     }
                     result += "\"ViewBancoCampo" + numCampo + "\":\"";
-                    // An SQL NULL is written as an empty string. Only double quotes are escaped,
-                    // as \".
+                    // An SQL NULL is written as an empty string.
                     if (rs.getString(i + 1) != null) {
-                        result += rs.getString(i + 1).replace(dblQuote, scpQuote);
+                        result += escapeJson(rs.getString(i + 1));
                     }
                     result += "\"";
                     if (i + 1 != numberOfColumns) {
@@ -197,12 +187,30 @@ public class BlueFocusSql {
             }
             result += "]";
 
-            conn.close();
             return result;
         } catch (NullPointerException | ClassNotFoundException | InstantiationException | IllegalAccessException | SQLException | IOException | IllegalArgumentException | NoSuchMethodException | InvocationTargetException ex) {
             ex.printStackTrace(System.out);
             return ex.getLocalizedMessage();
         }
+    }
+
+    /**
+     * Escapes text for a JSON string: a double quote as \", a backslash as \\ and a control
+     * character as a four-digit unicode escape.
+     */
+    private static String escapeJson(String text) {
+        StringBuilder escaped = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                escaped.append('\\');
+            }
+            if (c < ' ') {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
     /**

@@ -47,6 +47,12 @@ public class BlueFocusSqlTest {
         return sql.executeQuery(url, statement, "sa", "", "org.h2.Driver", lib);
     }
 
+    private void assertNoSessionLeft() {
+        assertEquals("[{\"QtdColuna\":1,\"NumLinha\":0,\"ViewBancoCampo01\":\"S\"},"
+                + "{\"QtdColuna\":0,\"NumLinha\":1,\"ViewBancoCampo01\":\"1\"}]",
+                query("SELECT COUNT(*) S FROM INFORMATION_SCHEMA.SESSIONS"));
+    }
+
     @Test
     public void executeSQLRunsStatementsThroughNativeSQLAndFailsOnBadSQL() throws Exception {
         assertTrue(execute("CREATE TABLE T (ID INT, DIA DATE)"));
@@ -55,6 +61,7 @@ public class BlueFocusSqlTest {
                 + "{\"QtdColuna\":0,\"NumLinha\":1,\"ViewBancoCampo01\":\"1\",\"ViewBancoCampo02\":\"2024-01-02\"}]",
                 query("SELECT * FROM T"));
         assertFalse(execute("INSERT INTO NADA VALUES (1)"));
+        assertNoSessionLeft();
     }
 
     @Test
@@ -86,6 +93,7 @@ public class BlueFocusSqlTest {
                 "INSERT INTO T VALUES (8)"));
         assertEquals("[{\"QtdColuna\":1,\"NumLinha\":0,\"ViewBancoCampo01\":\"ID\"},"
                 + "{\"QtdColuna\":0,\"NumLinha\":1,\"ViewBancoCampo01\":\"7\"}]", query("SELECT ID FROM T"));
+        assertNoSessionLeft();
     }
 
     @Test
@@ -104,6 +112,10 @@ public class BlueFocusSqlTest {
         assertTrue(tenColumns, tenColumns.endsWith("\"ViewBancoCampo09\":\"9\",\"ViewBancoCampo10\":\"10\"}]"));
         String error = query("SELECT * FROM NADA");
         assertTrue(error, error.startsWith("Table \"NADA\" not found"));
+        assertNoSessionLeft();
+        assertEquals("[{\"QtdColuna\":1,\"NumLinha\":0,\"ViewBancoCampo01\":\"a\\\"b\"},"
+                + "{\"QtdColuna\":0,\"NumLinha\":1,\"ViewBancoCampo01\":\"c:\\\\d\\u000a\"}]",
+                query("SELECT 'c:\\d' || CHAR(10) \"a\"\"b\""));
     }
 
     @Test(expected = ClassNotFoundException.class)
